@@ -13,8 +13,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import app.photo.AdLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +36,10 @@ public final class AppHost {
     public static PausedExecutorService background;
 
     public static MainActivity launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    public static ActivityController<MainActivity> start(Intent intent) {
         MainActivity.folderUris = null; // static, so it would carry over from an earlier test
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -41,7 +48,13 @@ public final class AppHost {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + R.raw.silence),
                 new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    // Waits for the AdLoader threads that onCreate starts, so that the promo is settled.
+    public static void adsLoaded() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof AdLoader) t.join();
     }
 
     public static Intent launcherIntent() {
