@@ -42,9 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 // Jobs 2-6, 11 and 12: opening, browsing, turning photos, their background and EXIF orientation.
@@ -242,7 +242,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void exifOrientationTurnsAPreloadedPhotoAndAnAbsentTagLeavesIt() throws Exception {
+    public void exifOrientationTurnsAPreloadedPhotoAndAnAbsentOrTextTagLeavesIt() throws Exception {
         File turned = AppHost.photo(dir, "e.jpg", 40, 30, 0x808080, 0x808080);
         ExifInterface exif = new ExifInterface(turned.getAbsolutePath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
@@ -257,8 +257,20 @@ public class PhotosTest {
         assertEquals(30, activity.currentBitmap.getWidth());
         assertEquals(40, activity.currentBitmap.getHeight());
 
-        Bitmap plain = activity.decodeScaledBitmap(Uri.fromFile(a));
-        assertSame(plain, ImageUtils.applyExifRotation(activity, Uri.fromFile(a), plain));
+        // A JPEG whose Orientation entry holds the text "x": an EXIF segment put in after its start.
+        byte[] jpeg = Files.readAllBytes(a.toPath());
+        byte[] exifText = {-1, -31, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 1, 0x12, 0, 2, 0, 0, 0, 2, 'x', 0, 0, 0, 0, 0, 0, 0};
+        File odd = new File(dir, "odd.jpg");
+        try (FileOutputStream out = new FileOutputStream(odd)) {
+            out.write(jpeg, 0, 2);
+            out.write(exifText);
+            out.write(jpeg, 2, jpeg.length - 2);
+        }
+        for (File f : new File[] {a, odd}) {
+            Bitmap plain = activity.decodeScaledBitmap(Uri.fromFile(f));
+            assertSame(plain, ImageUtils.applyExifRotation(activity, Uri.fromFile(f), plain));
+        }
     }
 
     // The media provider's stand-in: one image row, id 42, at a known path.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -183,14 +184,15 @@ public class ViewControlsTest {
 
     @Test
     public void systemBarsHideAgainAfterFiveSecondsAndRotationRefitsThePhoto() {
-        ActivityController<MainActivity> controller = AppHost.start(new android.content.Intent(android.content.Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(b), "image/png"));
+        AppHost.grantStorage();
+        ActivityController<MainActivity> controller = AppHost.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(b), "image/png"));
         MainActivity activity = controller.get();
         View decor = activity.getWindow().getDecorView();
         int hidden = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         assertEquals(hidden, decor.getSystemUiVisibility());
 
+        AppHost.later(1000); // the controls hide, and with them the bars once more
         decor.setSystemUiVisibility(0);
         decor.dispatchSystemUiVisibilityChanged(0); // the user swiped the bars in
         AppHost.later(4900);
@@ -203,5 +205,7 @@ public class ViewControlsTest {
         controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
         assertNotEquals(portraitWidth, activity.screenWidth);
         assertEquals(activity.screenWidth, activity.findViewById(R.id.layoutPhotos).getLayoutParams().width);
+        assertEquals(Uri.fromFile(b), activity.currentUri);
+        assertEquals(40, activity.currentBitmap.getWidth());
     }
 }
