@@ -114,7 +114,7 @@ public final class AppHost {
 
     public static void touch(View view, int action, long downTime, long time, float x) {
         MotionEvent e = MotionEvent.obtain(downTime, time, action, x, view.getHeight() / 2f, 0);
-        view.dispatchTouchEvent(e);
+        view.getRootView().dispatchTouchEvent(e); // through the window, as a finger would
         e.recycle();
     }
 

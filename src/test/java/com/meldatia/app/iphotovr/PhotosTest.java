@@ -206,11 +206,11 @@ public class PhotosTest {
         AppHost.later(1000);
         assertEquals(Uri.fromFile(a), activity.currentUri);
 
-        AppHost.tap(container, activity.screenWidth / 2f);
+        AppHost.tap(container, activity.screenWidth / 4f); // beside the grid
         AppHost.later(600);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAbout).getVisibility());
-        AppHost.tap(container, activity.screenWidth / 2f);
+        AppHost.tap(container, activity.screenWidth / 4f); // beside the grid
         AppHost.later(600);
         assertEquals(View.GONE, grid.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layoutAbout).getVisibility());
