@@ -130,6 +130,11 @@ public class ExitTest {
             assertEquals("", ad.packageName);
             assertNull(ad.bitmap);
             assertEquals(R.drawable.exit_meldatia, ad.imageResId);
+
+            ad.packageName = "com.example.game";
+            assertTrue(list.delete());
+            new AdLoader(ad, context).run();
+            assertEquals("", ad.packageName);
         } finally {
             adService.stop(0);
         }
