@@ -107,7 +107,7 @@ public class MainActivity extends Activity
 	public int screenWidth;
 	public int screenHeight;
 	public int screenMinSide;
-	// Holds the last d-pad direction between events for handleRemoteInput.
+	// Holds the d-pad direction of the event that handleRemoteInput is judging.
 	public Choice dpadState = new Choice();
 
 	// Touch handling for the photo area
@@ -698,8 +698,9 @@ public class MainActivity extends Activity
 		// 0 = up, 1 = left, 2 = right, 3 = down, 4 = center
 		int direction;
 		
-		// Only a hat axis at exactly -1 or 1 sets a direction. Any other motion leaves
-		// dpadState.index as it was, and the stored direction is acted on below.
+		// Each event is judged on its own. Only a hat axis at exactly -1 or 1 sets a direction;
+		// any other motion, such as a hat's release, sets none.
+		dpadState.index = -1;
 		if (event instanceof MotionEvent) 
 		{
 			MotionEvent motionEvent = (MotionEvent) event;
@@ -728,7 +729,7 @@ public class MainActivity extends Activity
 				dpadState.index = 3;
 			}
 		} 
-		else if (event instanceof KeyEvent)
+		else if ((event instanceof KeyEvent) && (((KeyEvent) event).getAction() == KeyEvent.ACTION_DOWN))
 		{
 			KeyEvent keyEventTrackpad = (KeyEvent) event;
 			
@@ -744,7 +745,7 @@ public class MainActivity extends Activity
 				dpadState.index = 4;
 		}
 		
-		// The last detected direction is kept between events.
+		// Only the direction found in this event is acted on; a key's release sets none.
 		direction = dpadState.index;
 		
 		// Left and down go back; up, right and center go forward. Returning true consumes the
@@ -1019,13 +1020,15 @@ public class MainActivity extends Activity
 			runOnUiThread(new Runnable() {
 				public void run()
 				{
-					// Each slide is decoded on demand by showCurrentPhoto(false, 0). A null next
-					// Uri leaves the photo unchanged.
+					// Each slide is decoded on demand by showCurrentPhoto(false, 0), and both
+					// preloads are rebuilt around it. A null next Uri leaves the photo unchanged.
 					Uri nxt = getNextUri();
 					if (nxt != null)
 					{
 						currentUri = nxt;
 						showCurrentPhoto(false, 0);
+						preloadNext();
+						preloadPrevious();
 					}
 				}
 			});
@@ -1647,13 +1650,14 @@ public class MainActivity extends Activity
 			}
 
 			// When no preload is ready, showCurrentPhoto decodes the photo from its Uri on the UI
-			// thread.
+			// thread. Both preloads are then rebuilt around it.
 			Uri nextUri = getNextUri();
 			if (nextUri != null)
 			{
 				currentUri = nextUri;
 				showCurrentPhoto(false, 0);
 				preloadNext();
+				preloadPrevious();
 			}
 		}
 		catch (Exception ex)
@@ -1693,6 +1697,7 @@ public class MainActivity extends Activity
 				currentUri = prevUri;
 				showCurrentPhoto(false, 0);
 				preloadPrevious();
+				preloadNext();
 			}
 		}
 		catch (Exception ex)

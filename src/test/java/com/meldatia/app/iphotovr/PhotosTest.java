@@ -69,8 +69,9 @@ public class PhotosTest {
         return list;
     }
 
-    static void key(MainActivity activity, int keyCode) {
+    static void key(MainActivity activity, int keyCode) { // a press and its release
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         AppHost.settle();
     }
 
@@ -154,9 +155,9 @@ public class PhotosTest {
         AppHost.settle();
         assertEquals(Uri.fromFile(a), activity.currentUri);
 
+        key(activity, KeyEvent.KEYCODE_VOLUME_UP); // next, previous, next: the second photo
+        assertEquals(Uri.fromFile(b), activity.currentUri);
         key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertEquals(Uri.fromFile(c), activity.currentUri);
-        key(activity, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(Uri.fromFile(a), activity.currentUri);
 
         mediaButton(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -167,6 +168,12 @@ public class PhotosTest {
         key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(Uri.fromFile(c), activity.currentUri);
         assertEquals(50, activity.currentBitmap.getWidth());
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(Uri.fromFile(a), activity.currentUri);
+        AppHost.later(1000); // the controls hide
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(Uri.fromFile(a), activity.currentUri);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gridButtonsSBS).getVisibility());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.preference.ListPreference;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -127,7 +128,9 @@ public class ViewControlsTest {
         AppHost.clickCell(AppHost.open(lone), "play");
         assertEquals("No more images in folder for Slideshow", ShadowToast.getTextOfLatestToast());
 
-        MainActivity activity = AppHost.open(a);
+        MainActivity activity = AppHost.launch(AppHost.launcherIntent());
+        activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(a)));
+        AppHost.settle(); // both neighbours of a are preloaded
         activity.prefs.edit().putString("SLIDESHOW_INTERVAL", "300").commit();
         AppHost.clickCell(activity, "play");
         assertTrue(activity.slideshowRunning);
@@ -138,6 +141,8 @@ public class ViewControlsTest {
         Thread.sleep(600);
         ShadowLooper.idleMainLooper();
         assertEquals(Uri.fromFile(c), activity.currentUri);
+        PhotosTest.key(activity, KeyEvent.KEYCODE_VOLUME_UP); // on from the last slide
+        assertEquals(Uri.fromFile(a), activity.currentUri);
     }
 
     @Test
