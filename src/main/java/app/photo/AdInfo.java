@@ -30,14 +30,15 @@ public class AdInfo
             url = new URL(where);
             int fl = url.openConnection().getContentLength();
             if (fl <= 0) return false;
-            DataInputStream dis = new DataInputStream(url.openStream());
             byte[] buf = new byte[fl];
-            dis.readFully(buf);
-            dis.close();
-            DataOutputStream dos = new DataOutputStream(new FileOutputStream(f));
-            dos.write(buf);
-            dos.flush();
-            dos.close();
+            // Each stream is closed even when reading or writing breaks off.
+            try (DataInputStream dis = new DataInputStream(url.openStream())) {
+                dis.readFully(buf);
+            }
+            try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(f))) {
+                dos.write(buf);
+                dos.flush();
+            }
         }
         catch (Exception e) {
             return false;

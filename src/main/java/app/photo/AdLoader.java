@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -115,11 +116,13 @@ public class AdLoader extends Thread {
             // place.
             AdInfo ai = toDisplay.get(r.nextInt(toDisplay.size()));
             if (ai.imageUrls != null && !ai.imageUrls.isEmpty()) {
-                // The first URL that decodes to a bitmap wins. imageResId 0 marks that bitmap as
-                // the image to use.
+                // The first URL that decodes to a bitmap wins; one that is malformed or fails to
+                // load is passed over. imageResId 0 marks that bitmap as the image to use.
                 for (String u : ai.imageUrls) {
-                    URL url = new URL(u);
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    Bitmap bitmap = null;
+                    try (InputStream in = new URL(u).openConnection().getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) { }
                     if (bitmap != null) {
                         adInfo.imageResId = 0;
                         adInfo.packageName = ai.packageName;

@@ -41,6 +41,7 @@ public class ImageUtils {
 
     public static int readOrientation(Context ctx, Uri uri) throws IOException {
         String imagePath = null;
+        Cursor cursor = null;
         // A file URI already carries the path.
         if (uri.getScheme().equals("file"))
             imagePath = uri.getPath();
@@ -53,16 +54,20 @@ public class ImageUtils {
                     imagePath = getRealPath(ctx, uri);
                 } else {
                     String[] proj = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = ctx.getContentResolver().query(uri, proj, null, null, null);
+                    cursor = ctx.getContentResolver().query(uri, proj, null, null, null);
                     cursor.moveToFirst();
                     imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
                     cursor.close();
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                if (cursor != null) cursor.close();
+            }
         }
 
         InputStream is = null;
-        if (imagePath != null)
+        // A path that is no file, such as the remote address of a cloud photo, is read through
+        // the content resolver too.
+        if ((imagePath != null) && (new File(imagePath).exists()))
             is = new FileInputStream(imagePath);
         else
             is = ctx.getContentResolver().openInputStream(uri);
@@ -70,7 +75,11 @@ public class ImageUtils {
         // 1 = normal orientation
         int orientation = 1;
         // Orientation stays 1 when the tag is absent or fails to parse as a number.
-        a.a.a.a_2 exif = new a.a.a.a_2(is);
+        a.a.a.a_2 exif;
+        // The image stream is closed once the EXIF data is read, or its reading failed.
+        try (InputStream in = is) {
+            exif = new a.a.a.a_2(in);
+        }
         a.a.a.a_2.c attribute = exif.e("Orientation");
         if (attribute != null) {
             try {

@@ -156,6 +156,9 @@ public class MainActivity extends Activity
 	public Bitmap nextBitmap = null;
 	public Handler prevLoadHandler = new Handler();
 	public Bitmap prevBitmap = null;
+	// The running preload tasks, cancelled by clearCache.
+	public AsyncTask<Void, Void, Bitmap> nextTask;
+	public AsyncTask<Void, Void, Bitmap> prevTask;
 
 	// Used to receive media buttons, such as from bluetooth headsets.
 	public MediaPlayer silencePlayer;
@@ -367,7 +370,7 @@ public class MainActivity extends Activity
 			// rotate 90' on every double tap
 			rotation = (rotation + 90) % 360;
 			// Rotation steps through 0, 90, 180 and 270, then back to 0. Since the photo is
-			// re-decoded from its Uri, each step applies to the unrotated image.
+			// re-decoded from its Uri, each step applies to the image as its EXIF orientation stands.
 			showCurrentPhoto(false, rotation);
 
 			scheduleControlsHide(100);
@@ -545,6 +548,10 @@ public class MainActivity extends Activity
 		// Media session is used on Lollipop or higher.
 		if (Build.VERSION.SDK_INT >= 0x15)
 		{
+			// A start after a stop first releases the player and session of the earlier start.
+			if (silencePlayer != null) silencePlayer.release();
+			if (mediaSession != null) mediaSession.release();
+
 			// Play a silent sound in a loop, so that media buttons are received.
 			silencePlayer = MediaPlayer.create(this, R.raw.silence);
 			silencePlayer.setLooping(true);
@@ -688,10 +695,10 @@ public class MainActivity extends Activity
 
 	public final boolean handleRemoteInput(InputEvent event)
 	{
-		// Only events whose source is not a full D-pad source are mapped to navigation.
-		boolean remoteDetected = ((event.getSource() & 0x00000201) != 0x00000201);
-		// Events whose source has every bit of the mask set return false. They go on to normal
-		// dispatch and then onKeyDown.
+		// Keys are mapped to navigation only from a D-pad source (remotes, keyboards and gamepads
+		// with arrow keys); motion events, such as a joystick's hat, are judged by their axes below.
+		boolean remoteDetected = ((event.getSource() & 0x00000201) == 0x00000201) || (event instanceof MotionEvent);
+		// Other keys return false. They go on to normal dispatch and then onKeyDown.
 		if (!remoteDetected)
 			return false;
 		
@@ -987,7 +994,7 @@ public class MainActivity extends Activity
 	// Lock navigation for half a second.
 	public final void lockNavigation()
 	{
-		lockHandler.removeCallbacks(null);
+		lockHandler.removeCallbacksAndMessages(null);
 		// navLocked lasts 500 ms. While it is set, showControls and refreshButtonGrid do not show
 		// the button grid.
 		navLocked = true;
@@ -1341,10 +1348,10 @@ public class MainActivity extends Activity
 		else
 			image.setImageResource(promoInfo.imageResId);
 
-		// Create the dialog
+		// Create the dialog; it is shown once its show listener is set, below.
 		AlertDialog dialog = new AlertDialog.Builder(this)
 			.setView(messageView)
-			.show();
+			.create();
 
 		image.setOnClickListener(new View.OnClickListener()
 		{ 
@@ -1400,6 +1407,7 @@ public class MainActivity extends Activity
 				((LinearLayout)(image.getParent())).setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
 			}
 		});
+		dialog.show();
 
 	}
 
@@ -1487,9 +1495,10 @@ public class MainActivity extends Activity
 	{
 		if (next)
 		{
-			// This removes preload runnables that have not started yet. An AsyncTask already
-			// running may still set the Uri and bitmap afterwards.
+			// This removes preload runnables that have not started yet, and cancels an AsyncTask
+			// already running, so that it never sets the Uri and bitmap.
 			nextLoadHandler.removeCallbacksAndMessages(null);
+			if (nextTask != null) nextTask.cancel(false);
 			nextUri = null;
 			if (nextBitmap != null)
 			{
@@ -1501,6 +1510,7 @@ public class MainActivity extends Activity
 		if (previous)
 		{
 			prevLoadHandler.removeCallbacksAndMessages(null);
+			if (prevTask != null) prevTask.cancel(false);
 			prevUri = null;
 			if (prevBitmap != null)
 			{
@@ -1526,28 +1536,35 @@ public class MainActivity extends Activity
 				// Decode the previous photo in a background task
 				final Uri newUri = getPreviousUri();
 				if (newUri != null)
-					new AsyncTask<Void, Void, Bitmap>()
+					prevTask = new AsyncTask<Void, Void, Bitmap>()
 					{  
 						@Override
 						protected Bitmap doInBackground(Void... params)
 						{
 							try
 							{
-								// prevUri is set before the decode ends, so for a while it can be
-								// non-null while prevBitmap is still null. showPreviousPhoto uses
-								// the cache only when both are set. A failed decode leaves
-								// prevBitmap null, and navigation then decodes on demand.
-								prevUri = newUri;
-								prevBitmap = decodeScaledBitmap(prevUri);
-								Bitmap transformed = ImageUtils.applyExifRotation(appContext, prevUri, prevBitmap);
+								// The decode is handed to prevUri and prevBitmap in onPostExecute,
+								// on the UI thread, unless clearCache cancelled the task. A failed
+								// decode leaves prevBitmap null, and navigation then decodes on
+								// demand.
+								Bitmap decoded = decodeScaledBitmap(newUri);
+								Bitmap transformed = ImageUtils.applyExifRotation(appContext, newUri, decoded);
 								if (transformed != null)
-									prevBitmap = transformed;
+									decoded = transformed;
+								return decoded;
 							}
 							catch (Exception ex)
 							{ 
 							}
 
 							return null;
+						}
+
+						@Override
+						protected void onPostExecute(Bitmap decoded)
+						{
+							prevUri = newUri;
+							prevBitmap = decoded;
 						}
 
 					}.execute();
@@ -1569,26 +1586,34 @@ public class MainActivity extends Activity
 				final Uri newUri = getNextUri();
 				if (newUri != null)
 				{
-					new AsyncTask<Void, Void, Bitmap>()
+					nextTask = new AsyncTask<Void, Void, Bitmap>()
 					{  
 						@Override
 						protected Bitmap doInBackground(Void... params)
 						{
 							try
 							{
-								// nextUri is set before the decode ends. showNextPhoto uses the
-								// cache only when both nextUri and nextBitmap are non-null.
-								nextUri = newUri;
-								nextBitmap = decodeScaledBitmap(nextUri);
-								Bitmap transformed = ImageUtils.applyExifRotation(appContext, nextUri, nextBitmap);
+								// nextUri and nextBitmap are set together in onPostExecute, unless
+								// clearCache cancelled the task. showNextPhoto uses the cache only
+								// when both are non-null.
+								Bitmap decoded = decodeScaledBitmap(newUri);
+								Bitmap transformed = ImageUtils.applyExifRotation(appContext, newUri, decoded);
 								if (transformed != null)
-									nextBitmap = transformed;
+									decoded = transformed;
+								return decoded;
 							}
 							catch (Exception ex)
 							{ 
 							}
 
 							return null;
+						}
+
+						@Override
+						protected void onPostExecute(Bitmap decoded)
+						{
+							nextUri = newUri;
+							nextBitmap = decoded;
 						}
 
 					}.execute();
@@ -1626,10 +1651,10 @@ public class MainActivity extends Activity
 			// Use the next bitmap if it is ready. if not, load it with decodeScaledBitmap. 
 			if ((nextUri != null) && (nextBitmap != null))
 			{
-				// Drops a previous-photo preload still queued on this handler, so it cannot
-				// replace prevUri and prevBitmap after they are set below. A decode already
-				// running in its AsyncTask is not stopped by this.
+				// Drops a previous-photo preload still queued on this handler or decoding in its
+				// AsyncTask, so it cannot replace prevUri and prevBitmap after they are set below.
 				prevLoadHandler.removeCallbacksAndMessages(null);
+				if (prevTask != null) prevTask.cancel(false);
 
 				// Keep the currently loaded uri and bitmap as the previous photo
 				prevUri = currentUri;
@@ -1675,6 +1700,7 @@ public class MainActivity extends Activity
 			if ((prevUri != null) && (prevBitmap != null))
 			{
 				nextLoadHandler.removeCallbacksAndMessages(null);
+				if (nextTask != null) nextTask.cancel(false);
 
 				// Keep the currently loaded uri and bitmap as the next photo
 				nextUri = currentUri;
@@ -1738,7 +1764,8 @@ public class MainActivity extends Activity
 	}
 
 	// Refresh the photo views. The bitmap is decoded again from currentUri
-	// unless keepBitmap is set; a freshly decoded bitmap is rotated by forceRotation.
+	// unless keepBitmap is set; a freshly decoded bitmap is turned by its EXIF orientation, as the
+	// preloads are, then rotated by forceRotation.
 	public void showCurrentPhoto(boolean keepBitmap, int forceRotation)
 	{
 		// Hide system UI
@@ -1766,7 +1793,7 @@ public class MainActivity extends Activity
 		if (currentUri == null)
 			return;
 
-		// Rotation is absolute. A re-decode always starts from the unrotated image, so asking for
+		// Rotation is absolute. A re-decode always starts from the EXIF-turned image, so asking for
 		// 90 and then 180 shows 180°, not 270°. With keepBitmap the bitmap is not rotated, yet the
 		// field still takes forceRotation.
 		this.rotation = forceRotation;
@@ -1780,6 +1807,8 @@ public class MainActivity extends Activity
 			clearCurrentBitmap();
 
 			currentBitmap = decodeScaledBitmap(currentUri);
+			if (currentBitmap != null)
+				currentBitmap = ImageUtils.applyExifRotation(appContext, currentUri, currentBitmap);
 
 			// Apply asked rotation
 			if ((this.rotation != 0) && (currentBitmap != null))
@@ -1897,6 +1926,7 @@ public class MainActivity extends Activity
 	public final String resolvePath(Uri imageUri)
 	{
 		String imagePath = null;
+		Cursor imageCursor = null;
 		try
 		{
 			if (Build.VERSION.SDK_INT >= 19)
@@ -1905,7 +1935,7 @@ public class MainActivity extends Activity
 			{
 				// Older versions: query the data column
 				String imageFilePathColumn[] = { MediaStore.Images.Media.DATA };
-				Cursor imageCursor = getContentResolver().query(imageUri, imageFilePathColumn, null, null, null);
+				imageCursor = getContentResolver().query(imageUri, imageFilePathColumn, null, null, null);
 				// Any failure here, such as a null or empty cursor, ends in the catch and returns
 				// null.
 				imageCursor.moveToFirst();
@@ -1916,7 +1946,9 @@ public class MainActivity extends Activity
 		}
 		catch (Exception ex)
 		{
-			// do nothing
+			// A cursor that failed to give the path is closed here.
+			if (imageCursor != null)
+				imageCursor.close();
 		}
 		
 		return imagePath;
@@ -2121,7 +2153,10 @@ public class MainActivity extends Activity
 			bmOptions.inPurgeable = true;
 
 			/* Decode the image into a Bitmap */
-			return BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, bmOptions);
+			try (InputStream decodeStream = getContentResolver().openInputStream(imageUri))
+			{
+				return BitmapFactory.decodeStream(decodeStream, null, bmOptions);
+			}
 		}
 		catch (Exception ex)
 		{

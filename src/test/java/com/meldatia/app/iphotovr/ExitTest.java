@@ -117,7 +117,7 @@ public class ExitTest {
         File list = new File(context.getFilesDir(), "ads.txt");
         String skipped = "com.example.installed G" + url + context.getPackageName() + " A" + url + "com.example.retired RG" + url;
         try {
-            Files.write(list.toPath(), (skipped + "com.example.game G" + url).getBytes());
+            Files.write(list.toPath(), (skipped + "com.example.game G http://127.0.0.1:" + adService.getAddress().getPort() + "/gone" + url).getBytes());
             AdInfo ad = new AdInfo();
             for (int i = 0; i < 40 && ad.bitmap == null; i++) // the built-in image is a candidate too
                 new AdLoader(ad, context).run();

@@ -3,7 +3,9 @@ package com.meldatia.app.iphotovr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 // Job 1: the app started from its launcher intent. Run it alone with: mvn test -Dtest=LaunchTest
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +23,8 @@ public class LaunchTest {
 
     @Test
     public void launcherStartShowsAboutAndGridAndCountsThePlay() {
-        MainActivity activity = AppHost.launch(AppHost.launcherIntent());
+        ActivityController<MainActivity> app = AppHost.start(AppHost.launcherIntent());
+        MainActivity activity = app.get();
 
         TextView about = activity.findViewById(R.id.txtAbout);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutAbout).getVisibility());
@@ -37,5 +42,10 @@ public class LaunchTest {
         assertTrue(activity.mediaSession.isActive());
         assertTrue(activity.silencePlayer.isPlaying());
         assertTrue(activity.silencePlayer.isLooping());
+
+        MediaPlayer first = activity.silencePlayer;
+        app.pause().stop().restart(); // the user leaves and comes back
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(activity.silencePlayer.isPlaying());
     }
 }

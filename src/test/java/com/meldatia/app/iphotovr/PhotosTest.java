@@ -22,7 +22,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -42,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,9 +72,12 @@ public class PhotosTest {
         return list;
     }
 
-    static void key(MainActivity activity, int keyCode) { // a press and its release
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    static void key(MainActivity activity, int keyCode) { // a press and its release, from a keyboard with arrows
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, keyCode);
+            event.setSource(InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_DPAD);
+            activity.dispatchKeyEvent(event);
+        }
         AppHost.settle();
     }
 
@@ -149,10 +155,10 @@ public class PhotosTest {
         View container = activity.findViewById(R.id.layoutPhotosContainer);
 
         AppHost.swipe(container, 250, 50);
-        AppHost.settle();
+        shadowOf(Looper.getMainLooper()).idle(); // the preloads around b start decoding
         assertEquals(Uri.fromFile(b), activity.currentUri);
         AppHost.swipe(container, 50, 250);
-        AppHost.settle();
+        AppHost.background.runAll(); // and end after the swipe back: a's neighbours are not theirs
         assertEquals(Uri.fromFile(a), activity.currentUri);
 
         key(activity, KeyEvent.KEYCODE_VOLUME_UP); // next, previous, next: the second photo
@@ -278,6 +284,10 @@ public class PhotosTest {
             Bitmap plain = activity.decodeScaledBitmap(Uri.fromFile(f));
             assertSame(plain, ImageUtils.applyExifRotation(activity, Uri.fromFile(f), plain));
         }
+        assertEquals(30, AppHost.open(turned).currentBitmap.getWidth()); // opened at once: turned too
+        Uri cloud = Uri.parse("content://com.google.android.apps.photos.content/0/https%3A%2F%2Fphotos.example%2Fe");
+        shadowOf(activity.getContentResolver()).registerInputStream(cloud, new FileInputStream(turned));
+        assertEquals(6, ImageUtils.readOrientation(activity, cloud)); // a remote address is no file
     }
 
     // The media provider's stand-in: one image row, id 42, at a known path.
