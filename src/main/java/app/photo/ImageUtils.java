@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -72,21 +73,13 @@ public class ImageUtils {
         else
             is = ctx.getContentResolver().openInputStream(uri);
 
-        // 1 = normal orientation
-        int orientation = 1;
-        // Orientation stays 1 when the tag is absent or fails to parse as a number.
-        a.a.a.a_2 exif;
+        ExifInterface exif;
         // The image stream is closed once the EXIF data is read, or its reading failed.
         try (InputStream in = is) {
-            exif = new a.a.a.a_2(in);
+            exif = new ExifInterface(in);
         }
-        a.a.a.a_2.c attribute = exif.e("Orientation");
-        if (attribute != null) {
-            try {
-                orientation = attribute.f(exif.U);
-            } catch (NumberFormatException e) { }
-        }
-        return orientation;
+        // Orientation stays 1 (normal) when the tag is absent or fails to parse as a number.
+        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     }
 
     @SuppressLint("NewApi")
