@@ -47,11 +47,10 @@ public class ImageUtils {
         if (uri.getScheme().equals("file"))
             imagePath = uri.getPath();
         else {
-            int currentApiVersion = Build.VERSION.SDK_INT;
             // Any failure while resolving a path leaves imagePath null, and the image is then read
             // through the content resolver instead.
             try {
-                if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     imagePath = getRealPath(ctx, uri);
                 } else {
                     String[] proj = {MediaStore.Images.Media.DATA};
@@ -78,16 +77,14 @@ public class ImageUtils {
         try (InputStream in = is) {
             exif = new ExifInterface(in);
         }
-        // Orientation stays 1 (normal) when the tag is absent or fails to parse as a number.
+        // Orientation stays normal when the tag is absent or fails to parse as a number.
         return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     }
 
     @SuppressLint("NewApi")
     public static String getRealPath(final Context context, final Uri uri) {
-        final boolean isAndroid4_4OrHigher = Build.VERSION.SDK_INT >= 19;
-
         // DocumentProvider
-        if (isAndroid4_4OrHigher && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             // ExternalStorageProvider
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 // A docId like "primary:DCIM/a.jpg" gives storageType "primary" and relative path
@@ -156,34 +153,34 @@ public class ImageUtils {
     public static Bitmap applyExifRotation(Context ctx, Uri uri, Bitmap bm) {
         try {
             int orientation = readOrientation(ctx, uri);
-            // Orientation 1 needs no transform, so the same bitmap is returned.
-            if (orientation == 1) return bm;
+            // Normal orientation needs no transform, so the same bitmap is returned.
+            if (orientation == ExifInterface.ORIENTATION_NORMAL) return bm;
             Matrix m = new Matrix();
             // EXIF orientation values 2..8
             switch (orientation) {
-                case 2: // flip horizontal
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     m.setScale(-1, 1);
                     break;
-                case 3: // rotate 180
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     m.setRotate(180);
                     break;
-                case 4: // flip vertical
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     // Rotating 180 and then mirroring horizontally equals a vertical flip.
                     m.setRotate(180);
                     m.postScale(-1, 1);
                     break;
-                case 5: // transpose
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     m.setRotate(90);
                     m.postScale(-1, 1);
                     break;
-                case 6: // rotate 90
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     m.setRotate(90);
                     break;
-                case 7: // transverse
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     m.setRotate(-90);
                     m.postScale(-1, 1);
                     break;
-                case 8: // rotate 270
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     m.setRotate(-90);
                     break;
                 default:

@@ -35,6 +35,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.InputEvent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -444,7 +445,7 @@ public class MainActivity extends Activity
 	public void onDestroy()
 	{
 		// Media session is used on Lollipop or higher.
-		if (Build.VERSION.SDK_INT >= 0x15)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			try
 			{
@@ -498,7 +499,7 @@ public class MainActivity extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return;
 
 		// Codes 101 (intent images) and 100 (picker) match the checkStoragePermission calls. A
@@ -546,7 +547,7 @@ public class MainActivity extends Activity
 		super.onStart();
 
 		// Media session is used on Lollipop or higher.
-		if (Build.VERSION.SDK_INT >= 0x15)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// A start after a stop first releases the player and session of the earlier start.
 			if (silencePlayer != null) silencePlayer.release();
@@ -697,7 +698,7 @@ public class MainActivity extends Activity
 	{
 		// Keys are mapped to navigation only from a D-pad source (remotes, keyboards and gamepads
 		// with arrow keys); motion events, such as a joystick's hat, are judged by their axes below.
-		boolean remoteDetected = ((event.getSource() & 0x00000201) == 0x00000201) || (event instanceof MotionEvent);
+		boolean remoteDetected = ((event.getSource() & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD) || (event instanceof MotionEvent);
 		// Other keys return false. They go on to normal dispatch and then onKeyDown.
 		if (!remoteDetected)
 			return false;
@@ -1108,7 +1109,7 @@ public class MainActivity extends Activity
 		screenWidth = windowDim.widthPixels;
 		screenHeight = windowDim.heightPixels;
 
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			try
 			{
@@ -1124,7 +1125,7 @@ public class MainActivity extends Activity
 		}
 
 		// include navbar
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			try
 			{
@@ -1748,7 +1749,7 @@ public class MainActivity extends Activity
 
 	public boolean checkStoragePermission(int requestCode)
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
 		// Below API 23 the permission is granted at install. On false the caller must stop; the
@@ -1929,7 +1930,7 @@ public class MainActivity extends Activity
 		Cursor imageCursor = null;
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				imagePath = ImageUtils.getRealPath(this, imageUri);
 			else
 			{
