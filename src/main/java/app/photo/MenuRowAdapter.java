@@ -44,13 +44,13 @@ public class MenuRowAdapter extends ArrayAdapter<String>
         if (row == null)
             row = li.inflate(R.layout.photo_menu_text_row, null);
         
-        TextView tv = (TextView)row.findViewById(R.id.txtMenuRow);
+        TextView tv = row.findViewById(R.id.txtMenuRow);
         // Text goes through Html.fromHtml, so entries may carry markup.
         tv.setText(Html.fromHtml(text[position]));
         // Half the padding goes on each side, e.g. 20 gives 10 left and 10 right.
         tv.setPadding(padding/2, 0, padding/2, 0);
         
-        ImageView iv = (ImageView)row.findViewById(R.id.imgMenuRow);
+        ImageView iv = row.findViewById(R.id.imgMenuRow);
         iv.setImageResource(icons[position]);
         // This local shadows the field. An iconSize of 96 gives 8 on each side.
         int padding = iconSize/12;

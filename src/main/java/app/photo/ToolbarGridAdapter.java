@@ -44,10 +44,10 @@ public class ToolbarGridAdapter extends ArrayAdapter<String>
             row = li.inflate(R.layout.toolbar_grid_cell, null);
         }
 
-        TextView tv = (TextView)row.findViewById(R.id.text);
+        TextView tv = row.findViewById(R.id.text);
         tv.setText(labels[position]);
 
-        ImageView iv = (ImageView)row.findViewById(R.id.icon);
+        ImageView iv = row.findViewById(R.id.icon);
         iv.setImageResource(icons[position]);
         // Multiplying by white leaves the icon unchanged, while checked cells are tinted light
         // blue.

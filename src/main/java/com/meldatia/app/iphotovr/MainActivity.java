@@ -186,9 +186,9 @@ public class MainActivity extends Activity
 		// decode uses it as a target.
 		updateScreenSize();
 
-		photoLayout = ((LinearLayout) findViewById(R.id.layoutPhotos));
-		leftPhoto = (ImageView) findViewById(R.id.photoLeft);
-		rightPhoto = (ImageView) findViewById(R.id.photoRight);
+		photoLayout = findViewById(R.id.layoutPhotos);
+		leftPhoto = findViewById(R.id.photoLeft);
+		rightPhoto = findViewById(R.id.photoRight);
 		// The views must be looked up before updateDividerLine and refreshButtonGrid use them.
 		updateDividerLine();
 		refreshButtonGrid();
@@ -223,11 +223,11 @@ public class MainActivity extends Activity
 					}
 					else if (Intent.ACTION_SEND.equals(action))
 					{
-						pendingUris.add((Uri)sourceIntent.getParcelableExtra(Intent.EXTRA_STREAM));
+						pendingUris.add(sourceIntent.getParcelableExtra(Intent.EXTRA_STREAM));
 					}
 					else if (Intent.ACTION_VIEW.equals(action))
 					{
-						pendingUris.add((Uri)sourceIntent.getData());
+						pendingUris.add(sourceIntent.getData());
 					}
 					
 					if (!pendingUris.isEmpty())
@@ -591,7 +591,7 @@ public class MainActivity extends Activity
 			String intentAction = mediaButtonIntent.getAction();
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction))
 			{
-				KeyEvent keyEvent = (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+				KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 				// Only key-down acts, so one press moves one photo. Play, pause and play/pause all
 				// mean next.
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity
 		boolean[] sbsmodeEnabled = { false, viewMode == 0, false, stretchMode > 0, false, false, false, false, false };
 
 		boolean sbsMode = (viewMode == 0);
-		GridView mainGrid = ((GridView) findViewById((sbsMode ? R.id.gridButtonsSBS : R.id.gridButtons)));
+		GridView mainGrid = findViewById(sbsMode ? R.id.gridButtonsSBS : R.id.gridButtons);
 
 		if (sbsMode)
 		{
@@ -1218,7 +1218,7 @@ public class MainActivity extends Activity
 						AlertDialog alert = new AlertDialog.Builder(appContext).setTitle("iPhotoVR Help").setIcon(R.drawable.ic_launcher).setMessage(Html.fromHtml(aboutText)).setPositiveButton("CLOSE", null).show();
 
 						// Enable links to be clickable.
-						TextView textView = (TextView) alert.findViewById(android.R.id.message);
+						TextView textView = alert.findViewById(android.R.id.message);
 						// LinkMovementMethod lets the anchors in the help text open when tapped.
 						textView.setMovementMethod(new LinkMovementMethod());
 
@@ -1322,13 +1322,13 @@ public class MainActivity extends Activity
 	{
 		// Inflate the dialog as custom view
 		View messageView = View.inflate(appContext, R.layout.exit_dialog, null);
-		ImageView image = (ImageView) messageView.findViewById(R.id.imgExitLogo);
-		ImageView exitCancel = (ImageView) messageView.findViewById(R.id.imgExitCancel);
-		ImageView exitOK = (ImageView) messageView.findViewById(R.id.imgExit);
+		ImageView image = messageView.findViewById(R.id.imgExitLogo);
+		ImageView exitCancel = messageView.findViewById(R.id.imgExitCancel);
+		ImageView exitOK = messageView.findViewById(R.id.imgExit);
 
 		// Get screen dimensions, to compute the sizing of diff images.
 		DisplayMetrics windowDim = new DisplayMetrics();
-		((WindowManager) getWindowManager()).getDefaultDisplay().getMetrics(windowDim);
+		getWindowManager().getDefaultDisplay().getMetrics(windowDim);
 
 		int screenHeight = windowDim.heightPixels;
 		int screenWidth = windowDim.widthPixels;
@@ -2144,8 +2144,8 @@ public class MainActivity extends Activity
 				// Each ratio is rounded, and the smaller one is kept. Example: a 4000x3000 image
 				// for a 960x1080 target gives round(2.78)=3 and round(4.17)=4, so the sample size
 				// is 3.
-				int scaleHt = (int) Math.round((float)bmOptions.outHeight / (float)targetH);
-				int scaleWd = (int) Math.round((float)bmOptions.outWidth / (float)targetW);
+				int scaleHt = Math.round((float)bmOptions.outHeight / (float)targetH);
+				int scaleWd = Math.round((float)bmOptions.outWidth / (float)targetW);
 
 				scaleFactor = scaleHt < scaleWd ? scaleHt : scaleWd;
 			}

@@ -38,7 +38,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				ListView myList = (ListView)findViewById(android.R.id.list);
+				ListView myList = findViewById(android.R.id.list);
 				// Returning false keeps the default click handling.
 				myList.smoothScrollToPosition(myList.getAdapter().getCount()-1);
 				return false;
