@@ -195,8 +195,7 @@ public class MainActivity extends Activity
 
 		// Show a promo Ad
 		promoInfo = new AdInfo();
-		AdLoader al = new AdLoader(promoInfo, appContext);
-		al.start();
+		new AdLoader(promoInfo, appContext).start();
 
 		// Increment used counter.
 		int playedCount = getPlayedCount();
@@ -562,8 +561,7 @@ public class MainActivity extends Activity
 
 			// Setup media playback state to play. this will be used to do callbacks.
 			mediaSession = new MediaSession(this, "MainActivity");
-			MediaSession.Callback mediaCallback = new MediaButtonCallback();
-			mediaSession.setCallback(mediaCallback);
+			mediaSession.setCallback(new MediaButtonCallback());
 
 			// Declaring a playing state with these actions lets play, pause and skip buttons reach
 			// MediaButtonCallback.
@@ -704,8 +702,6 @@ public class MainActivity extends Activity
 			return false;
 		
 		// 0 = up, 1 = left, 2 = right, 3 = down, 4 = center
-		int direction;
-		
 		// Each event is judged on its own. Only a hat axis at exactly -1 or 1 sets a direction;
 		// any other motion, such as a hat's release, sets none.
 		dpadState.index = -1;
@@ -754,11 +750,9 @@ public class MainActivity extends Activity
 		}
 		
 		// Only the direction found in this event is acted on; a key's release sets none.
-		direction = dpadState.index;
-		
 		// Left and down go back; up, right and center go forward. Returning true consumes the
 		// event, so it reaches neither onKeyDown nor the views.
-		switch (direction)
+		switch (dpadState.index)
 		{
 			case 1:
 			case 3:
@@ -1093,9 +1087,7 @@ public class MainActivity extends Activity
 				Toast.makeText(this, "Press again to exit", Toast.LENGTH_SHORT).show();
 
 				// Reset the exit flag after 2 seconds.
-				Handler runner = new Handler();
-				ClearBusyTask task = new ClearBusyTask(this);
-				runner.postDelayed(task, 2000);
+				new Handler().postDelayed(new ClearBusyTask(this), 2000);
 			}
 		}
 	}
@@ -1142,7 +1134,6 @@ public class MainActivity extends Activity
 		}
 
 		screenMinSide = Math.min(screenWidth, screenHeight);
-		int maxSide = Math.max(screenWidth, screenHeight);
 	}
 
 	// Refresh the set of buttons in the grid based on currently playing stuff
@@ -2027,8 +2018,6 @@ public class MainActivity extends Activity
 						}
 					}
 				}
-
-				imageFiles.size();
 			}
 
 			return imageFiles;
