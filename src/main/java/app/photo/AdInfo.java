@@ -65,10 +65,10 @@ public class AdInfo
     /**
      * imageResId 0 here means the image comes from imageUrls, not from a resource.
      */
-    public AdInfo(String pkg, ArrayList<String> drw) {
+    public AdInfo(String pkg, ArrayList<String> urls) {
         this.imageResId = 0;
         this.packageName = pkg;
-        this.imageUrls = drw;
+        this.imageUrls = urls;
         this.bitmap = null;
         this.caption = "";
     }

@@ -69,11 +69,11 @@ public class AdLoader extends Thread {
             for (String line2 : lines) {
                 if (!line2.startsWith("com.")) continue;
                 line2 = line2.replaceAll("\\s+", "\t");
-                String[] a = line2.split("\\t");
-                if (a.length < 3) continue;
-                // a[0] == package name, a[2... n] == image urls
-                String pkg = a[0].trim();
-                String showDate = a[1].trim();
+                String[] columns = line2.split("\\t");
+                if (columns.length < 3) continue;
+                // columns[0] == package name, columns[2... n] == image urls
+                String pkg = columns[0].trim();
+                String showDate = columns[1].trim();
                 // "R" excludes the entry, "I" only shows it at a raw offset of UTC+5:30,
                 // otherwise it needs "G" or "A"
                 boolean shouldBeUsed = false;
@@ -85,10 +85,10 @@ public class AdLoader extends Thread {
                     shouldBeUsed = showDate.contains("G") || showDate.contains("A");
                 if (!shouldBeUsed) continue;
                 ArrayList<String> urls = new ArrayList<String>();
-                for (int i = 2; i < a.length; ++i) {
-                    String img = a[i].trim();
+                for (int i = 2; i < columns.length; ++i) {
+                    String img = columns[i].trim();
                     if (img.startsWith("http"))
-                        urls.add(a[i]);
+                        urls.add(columns[i]);
                 }
                 // Entries naming this app itself are never added.
                 if (!pkg.equals(myPackageName)) {

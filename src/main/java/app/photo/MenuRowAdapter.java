@@ -52,9 +52,9 @@ public class MenuRowAdapter extends ArrayAdapter<String>
         
         ImageView iv = row.findViewById(R.id.imgMenuRow);
         iv.setImageResource(icons[position]);
-        // This local shadows the field. An iconSize of 96 gives 8 on each side.
-        int padding = iconSize/12;
-        iv.setPadding(padding, padding, padding, padding);
+        // An iconSize of 96 gives 8 on each side.
+        int iconPadding = iconSize/12;
+        iv.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
         ViewGroup.LayoutParams lp = iv.getLayoutParams();
         lp.width = lp.height = iconSize;
         iv.setLayoutParams(lp);
