@@ -32,7 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-// Jobs 15-17: back and exit, the exit dialog with its promo and the ad loader, share/rate/buy links.
+// Back and exit, the exit dialog with its promo and the ad loader, share/rate/buy links.
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-// Job 1: the app started from its launcher intent. Run it alone with: mvn test -Dtest=LaunchTest
+// The app started from its launcher intent. Run it alone with: mvn test -Dtest=LaunchTest
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs 2-6, 11 and 12: opening, browsing, turning photos, their background and EXIF orientation.
+// Opening, browsing, turning photos, their background and EXIF orientation.
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-// Jobs 7-10, 13, 14 and 18: view mode, stretch, zoom, slideshow, help, settings and full screen.
+// View mode, stretch, zoom, slideshow, help, settings and full screen.
 @RunWith(RobolectricTestRunner.class)
 public class ViewControlsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
