@@ -1643,10 +1643,9 @@ public class MainActivity extends Activity
 			// Use the next bitmap if it is ready. if not, load it with decodeScaledBitmap. 
 			if ((nextUri != null) && (nextBitmap != null))
 			{
-				// Drops a previous-photo preload still queued on this handler or decoding in its
+				// Drops a previous-photo preload still queued on its handler or decoding in its
 				// AsyncTask, so it cannot replace prevUri and prevBitmap after they are set below.
-				prevLoadHandler.removeCallbacksAndMessages(null);
-				if (prevTask != null) prevTask.cancel(false);
+				clearCache(false, true);
 
 				// Keep the currently loaded uri and bitmap as the previous photo
 				prevUri = currentUri;
@@ -1691,8 +1690,7 @@ public class MainActivity extends Activity
 			// Use the prev bitmap if it is ready. if not, load it with decodeScaledBitmap. 
 			if ((prevUri != null) && (prevBitmap != null))
 			{
-				nextLoadHandler.removeCallbacksAndMessages(null);
-				if (nextTask != null) nextTask.cancel(false);
+				clearCache(true, false);
 
 				// Keep the currently loaded uri and bitmap as the next photo
 				nextUri = currentUri;
